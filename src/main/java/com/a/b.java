@@ -99,6 +99,7 @@ public class b {
     }
 
     public void logout() {
+        isLogin = false;
     }
 
     public static void paysuccess() {
@@ -113,6 +114,7 @@ public class b {
     }
 
     public static void login() {
+        isLogin = true;
     }
 
 }
