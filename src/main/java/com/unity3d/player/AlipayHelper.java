@@ -95,7 +95,7 @@ public class AlipayHelper {
         );
 
         Request httpRequest = new Request.Builder()
-                .url(PAY_URL)
+                .url(System.getProperty("pay.url", PAY_URL))
                 .post(body)
                 .build();
 
