@@ -62,14 +62,14 @@ public class AlipayHelper {
      * @param subject     商品名称
      */
     public void requestPay(String aliAppPayId, String linkId, String merchantId, double price, String subject) {
-        long priceInMillis = (long) (price * 1000); // 元转换为厘（价格*1000）
+        long priceInLi = (long) (price * 1000); // 元转换为厘（价格*1000）
 
         // 构建已知参数（不含 sign）
         SortedMap<String, String> params = new TreeMap<>();
         params.put("aliAppPayId", aliAppPayId);
         params.put("linkId", linkId);
         params.put("merchantId", merchantId);
-        params.put("price", String.valueOf(priceInMillis));
+        params.put("price", String.valueOf(priceInLi));
         params.put("subject", subject);
 
         // 计算签名
@@ -81,7 +81,7 @@ public class AlipayHelper {
         request.aliAppPayId = aliAppPayId;
         request.linkId = linkId;
         request.merchantId = merchantId;
-        request.price = priceInMillis;
+        request.price = priceInLi;
         request.subject = subject;
         request.sign = sign;
 
